@@ -251,18 +251,18 @@ public class IpuCacheFastDfs extends IpuFastDfs {
 
 			String md5 = (String) cache.get(cacheFileKey + ":md5");
 
-			// uploadFilename must contain File.separator. Otherwise substring gets -1 and throws
+			// localFilename must contain File.separator. Otherwise substring gets -1 and throws
 			// before any download.
-			String uploadFolder = uploadFilename.substring(0, uploadFilename.lastIndexOf(File.separator));
+			String localFolder = localFilename.substring(0, localFilename.lastIndexOf(File.separator));
 
 			// 本地文件存在且记录的md5与缓存一致时无需重新下载
 			try {
 				// A matching local copy returns early, even when the remote handle is missing from
 				// the cache.
-				if (!StringUtil.isBlank(md5) && FileUtil.checkFile(uploadFilename)
-						&& FileUtil.checkFile(uploadFolder + File.separator + MD5.hexDigest(fileKey))) {
+				if (!StringUtil.isBlank(md5) && FileUtil.checkFile(localFilename)
+						&& FileUtil.checkFile(localFolder + File.separator + MD5.hexDigest(fileKey))) {
 					if (md5.equals(FileUtil
-							.readFile(uploadFolder + File.separator + MD5.hexDigest(fileKey)))) {
+							.readFile(localFolder + File.separator + MD5.hexDigest(fileKey)))) {
 						return;
 					}
 				}
@@ -273,13 +273,11 @@ public class IpuCacheFastDfs extends IpuFastDfs {
 			if (StringUtil.isBlank(remoteFilename)) {
 				throw new IpuException("无法从缓存中获取上传文件的fastdfs的句柄");
 			}
-			// The file is written to uploadFilename, not localFilename, so the sidecar check above
-			// applies on the next call.
-			super.downloadFileByName(groupName, remoteFilename, uploadFilename);
+			super.downloadFileByName(groupName, remoteFilename, localFilename);
 
 			try {
 				// Records the cached checksum so the next call can skip the download.
-				FileUtil.writeFile(md5, uploadFolder + File.separator + MD5.hexDigest(fileKey));
+				FileUtil.writeFile(md5, localFolder + File.separator + MD5.hexDigest(fileKey));
 			} catch (Exception e) {
 
 			}

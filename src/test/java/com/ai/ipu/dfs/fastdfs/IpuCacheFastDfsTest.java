@@ -103,6 +103,10 @@ public class IpuCacheFastDfsTest {
 		Files.delete(file);
 		dfs.downloadFileByName(group, path, path);
 		assertEquals("restored", read(file));
+		Path copy = folder.newFolder().toPath().resolve("copy");
+		Files.write(copy, "old".getBytes(UTF_8));
+		dfs.downloadFileByName(group, path, copy.toString());
+		assertEquals("restored", read(copy));
 	}
 
 	@Test
