@@ -1,5 +1,7 @@
 package fastdfs.server;
 
+import static org.csource.fastdfs.ProtoCommon.*;
+
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +56,7 @@ public class FastDfsServer implements Runnable {
 				byte command = in.readByte();
 				in.readByte();
 				in.readFully(body);
-				if (command == 82) {
+				if (command == FDFS_PROTO_CMD_QUIT) {
 					return;
 				}
 				byte status = 0;
@@ -62,12 +64,12 @@ public class FastDfsServer implements Runnable {
 				try {
 					reply = answer(command, body, s.getLocalAddress().getHostAddress());
 				} catch (NoSuchFileException e) {
-					status = 2;
+					status = ERR_NO_ENOENT;
 				} catch (RuntimeException e) {
-					status = 22;
+					status = ERR_NO_EINVAL;
 				}
 				s.getOutputStream().write(ByteBuffer.allocate(10 + reply.length).putLong(reply.length)
-						.put((byte) 100).put(status).put(reply).array());
+						.put(STORAGE_PROTO_CMD_RESP).put(status).put(reply).array());
 			}
 		} catch (IOException e) {
 			// the client went away
@@ -76,12 +78,12 @@ public class FastDfsServer implements Runnable {
 
 	private byte[] answer(byte command, byte[] body, String host) throws IOException {
 		switch (command) {
-		case 101: // query store: group, ip, port, store path index 0
-		case 102: // query fetch: group, ip, port
-		case 103: // query update: group, ip, port
-			return ByteBuffer.allocate(command == 101 ? 40 : 39).put(fixed(GROUP, 16)).put(fixed(host, 15))
-					.putLong(serverSocket.getLocalPort()).array();
-		case 11: { // upload: store path index, size, extension, bytes
+		case TRACKER_PROTO_CMD_SERVICE_QUERY_STORE_WITHOUT_GROUP_ONE: // group, ip, port, store path index 0
+		case TRACKER_PROTO_CMD_SERVICE_QUERY_FETCH_ONE: // group, ip, port
+		case TRACKER_PROTO_CMD_SERVICE_QUERY_UPDATE: // group, ip, port
+			return ByteBuffer.allocate(command == TRACKER_PROTO_CMD_SERVICE_QUERY_STORE_WITHOUT_GROUP_ONE ? 40 : 39)
+					.put(fixed(GROUP, 16)).put(fixed(host, 15)).putLong(serverSocket.getLocalPort()).array();
+		case STORAGE_PROTO_CMD_UPLOAD_FILE: { // store path index, size, extension, bytes
 			String extension = text(body, 9, 15);
 			String name = "M00/00/00/" + UUID.randomUUID().toString().replace("-", "")
 					+ (extension.isEmpty() ? "" : "." + extension);
@@ -91,25 +93,25 @@ public class FastDfsServer implements Runnable {
 			byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
 			return ByteBuffer.allocate(16 + nameBytes.length).put(fixed(GROUP, 16)).put(nameBytes).array();
 		}
-		case 13: { // set metadata: name length, metadata length, flag, group, name, metadata
+		case STORAGE_PROTO_CMD_SET_METADATA: { // name length, metadata length, flag, group, name, metadata
 			int nameEnd = 33 + (int) ByteBuffer.wrap(body).getLong(0);
 			File file = stored(text(body, 33, nameEnd));
 			Files.write(new File(file.getPath() + "-m").toPath(), Arrays.copyOfRange(body, nameEnd, body.length));
 			return new byte[0];
 		}
-		case 12: { // delete: group, name
+		case STORAGE_PROTO_CMD_DELETE_FILE: { // group, name
 			File file = new File(folder, text(body, 16, body.length));
 			Files.delete(file.toPath());
 			Files.deleteIfExists(new File(file.getPath() + "-m").toPath());
 			return new byte[0];
 		}
-		case 14: { // download: offset, length (0 for all), group, name
+		case STORAGE_PROTO_CMD_DOWNLOAD_FILE: { // offset, length (0 for all), group, name
 			int offset = (int) ByteBuffer.wrap(body).getLong(0);
 			long length = ByteBuffer.wrap(body).getLong(8);
 			byte[] bytes = Files.readAllBytes(stored(text(body, 32, body.length)).toPath());
 			return Arrays.copyOfRange(bytes, offset, length == 0 ? bytes.length : (int) (offset + length));
 		}
-		case 22: { // query file info: size, create time, CRC32, source address
+		case STORAGE_PROTO_CMD_QUERY_FILE_INFO: { // size, create time, CRC32, source address
 			File file = stored(text(body, 16, body.length));
 			CRC32 crc32 = new CRC32();
 			crc32.update(Files.readAllBytes(file.toPath()));
