@@ -29,10 +29,11 @@ public class IpuFastDfs {
 	}
 
 	public Map<String, String> uploadFile(String localFilename, NameValuePair[] metaList) throws Exception {
+		byte[] fileBuff = Files.readAllBytes(Paths.get(localFilename));
 		StorageClient client = new StorageClient();
 		Map<String, String> results = toResults(client,
-				client.upload_file(localFilename, FastDfsFactory.takeContentType(localFilename), metaList));
-		results.put("fastDfsMd5", MD5.hexDigest(Files.readAllBytes(Paths.get(localFilename))));
+				client.upload_file(fileBuff, FastDfsFactory.takeContentType(localFilename), metaList));
+		results.put("fastDfsMd5", MD5.hexDigest(fileBuff));
 		return results;
 	}
 
