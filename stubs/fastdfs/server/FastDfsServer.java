@@ -100,7 +100,7 @@ public class FastDfsServer implements Runnable {
 			return new byte[0];
 		}
 		case STORAGE_PROTO_CMD_DELETE_FILE: { // group, name
-			File file = new File(folder, text(body, 16, body.length));
+			File file = stored(text(body, 16, body.length));
 			Files.delete(file.toPath());
 			Files.deleteIfExists(new File(file.getPath() + "-m").toPath());
 			return new byte[0];
